@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
             String body = null;
             try {
                 java.net.HttpURLConnection c = (java.net.HttpURLConnection)
-                    new java.net.URL(UPDATE_URL).openConnection();
+                    new java.net.URL(System.getProperty("nour.update", UPDATE_URL)).openConnection();
                 c.setConnectTimeout(8000); c.setReadTimeout(8000);
                 c.setRequestProperty("Cache-Control", "no-cache");
                 if (c.getResponseCode() == 200) {
