@@ -185,9 +185,9 @@ public class AdhanActivity extends Activity {
         final java.util.ArrayList<TextView> lines = new java.util.ArrayList<TextView>();
         ArrayList<TextView> fixed = new ArrayList<TextView>();
         for(int i = 0; i < PHR.length; i++){
-            // For fajr, two extra lines and a note go before PHR[10]. They are not added to lines,
+            // For fajr, two extra lines and a note go before PHR[12]. They are not added to lines,
             // so they are never highlighted, and lineAt's indices still map onto PHR.
-            if(fajr && i == 10){
+            if(fajr && i == 12){
                 for(int k = 0; k < 2; k++){
                     TextView x = tv(this, "\u0627\u0644\u0635\u064e\u0651\u0644\u064e\u0627\u0629\u064f \u062e\u064e\u064a\u0652\u0631\u064c \u0645\u0650\u0646\u064e \u0627\u0644\u0646\u064e\u0651\u0648\u0652\u0645\u0650", 22, mute, tf);
                     x.setPadding(0,10,0,10); col.addView(x);
