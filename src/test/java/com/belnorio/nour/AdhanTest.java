@@ -118,6 +118,8 @@ public class AdhanTest {
     b.sendBroadcast(new Intent(DONE).setPackage(b.getPackageName()));
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(b.isFinishing());
+    ((ViewGroup) ((ViewGroup) b.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(4).performClick();
+    assertEquals(MainActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test public void voiceSettingsPickWhatPlays() throws Exception {
