@@ -84,6 +84,14 @@ public class AlarmsTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(shadowOf(p.a.getApplication()).getNextStartedService());
     assertNotNull(notes().getNotification((int) (late / MIN)));
+
+    StringBuilder many = new StringBuilder("[");
+    for (int i = 1; i <= 26; i++) many.append(i > 1 ? "," : "").append(prayer(now + i * HOUR, "العصر", 1));
+    p.n.schedulePrayers(many.append("]").toString());
+    p.a.getSystemService(NotificationManager.class).cancel(777);
+    at(now + HOUR).operation.send();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(notes().getNotification(777));
   }
 
   @Test public void bootAndHealScheduleTheStoredListAgain() throws Exception {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -55,7 +56,7 @@ public class PhoneTest {
     p.n.startPlay("سورة الملك");
     Intent in = app.getNextStartedService();
     PlayService s = Robolectric.buildService(PlayService.class, in).create().startCommand(0, 1).get();
-    assertEquals("سورة الملك", shadowOf(s).getLastForegroundNotification().extras.getString("android.text"));
+    assertEquals("سورة الملك", shadowOf(s).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
     PowerManager.WakeLock wl = ShadowPowerManager.getLatestWakeLock();
     assertTrue(wl.isHeld());
     p.n.stopPlay();

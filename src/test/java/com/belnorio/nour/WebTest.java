@@ -89,6 +89,8 @@ public class WebTest {
     assertTrue(p.await("16").startsWith("window.__update={\"versionCode\":16}"));
 
     shadowOf(p.a).clearNextStartedActivities();
+    p.n.openApkAgain();
+    assertNotNull(p.await("onUpdFail(-11)"));
     String pkg = p.a.getPackageName();
     ShadowPackageManager pm = shadowOf(p.a.getPackageManager());
     pm.getInternalMutablePackageInfo(pkg).signatures = new Signature[] { new Signature("0102") };
