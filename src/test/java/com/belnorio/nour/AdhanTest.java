@@ -52,6 +52,7 @@ public class AdhanTest {
   DataSource raw(int id) { return DataSource.toDataSource("raw@" + p.a.getResources().openRawResourceFd(id).getStartOffset()); }
   static DataSource played(AdhanService s) { return shadowOf(s.mp).getDataSource(); }
   static void idle(int seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)); }
+  static ViewGroup root(Activity a) { return (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0); }
   static String text(Object v) { return ((TextView) v).getText().toString(); }
   File write(File f, int size) throws Exception {
     f.getParentFile().mkdirs();
@@ -96,7 +97,7 @@ public class AdhanTest {
     Intent in = new Intent(p.a, AdhanActivity.class).putExtra("name", "الفجر").putExtra("t", now).putExtra("voice", "commons");
     AdhanActivity a = Robolectric.buildActivity(AdhanActivity.class, in).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
-    ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    ViewGroup root = root(a);
     ViewGroup head = (ViewGroup) root.getChildAt(1);
     assertEquals("الفجر", text(head.getChildAt(0)));
     assertEquals(Color.RED, ((TextView) head.getChildAt(0)).getCurrentTextColor());
@@ -118,7 +119,7 @@ public class AdhanTest {
     b.sendBroadcast(new Intent(DONE).setPackage(b.getPackageName()));
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(b.isFinishing());
-    ((ViewGroup) ((ViewGroup) b.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(4).performClick();
+    root(b).getChildAt(4).performClick();
     assertEquals(MainActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
   }
 
