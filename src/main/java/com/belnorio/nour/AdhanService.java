@@ -69,9 +69,12 @@ public class AdhanService extends Service {
 
   void start() {
     try {
+      // A second start while the first adhan plays replaces its player and keeps the first saved volume.
+      cur = null;
+      if (mp != null) { mp.release(); mp = null; }
       am = (AudioManager) getSystemService(AUDIO_SERVICE);
       if (getSharedPreferences("cfg", MODE_PRIVATE).getBoolean("boost", false)) {
-        oldVol = am.getStreamVolume(AudioManager.STREAM_ALARM);
+        if (oldVol < 0) oldVol = am.getStreamVolume(AudioManager.STREAM_ALARM);
         // Raises the alarm stream to 70% of max, rounded up (max 7 gives ceil(4.9) = 5). It never
         // lowers it. oldVol of -1 means nothing to restore.
         int target = (int) Math.ceil(am.getStreamMaxVolume(AudioManager.STREAM_ALARM) * 0.7);
@@ -116,6 +119,7 @@ public class AdhanService extends Service {
     try { if (mp != null) { mp.stop(); mp.release(); } } catch (Exception ignored) {}
     mp = null;
     try { if (oldVol >= 0 && am != null) am.setStreamVolume(AudioManager.STREAM_ALARM, oldVol, 0); } catch (Exception ignored) {}
+    oldVol = -1;
     try { if (wl != null && wl.isHeld()) wl.release(); } catch (Exception ignored) {}
     wl = null;
     sendBroadcast(new Intent("com.belnorio.nour.ADHAN_DONE").setPackage(getPackageName()));

@@ -127,6 +127,8 @@ public class MainActivity extends Activity {
         }
     }
 
+    @Override protected void onDestroy() { pool.shutdown(); super.onDestroy(); }
+
     @Override protected void onPause() {
         super.onPause();
         try { if (cmpSel != null) ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(cmpSel); } catch (Exception e) {}
@@ -158,7 +160,7 @@ public class MainActivity extends Activity {
                     byte[] b = new byte[4096]; int n;
                     while ((n = r.read(b)) > 0) o.write(b, 0, n);
                     r.close();
-                    body = new String(o.toByteArray(), "UTF-8");
+                    body = new JSONObject(new String(o.toByteArray(), "UTF-8")).toString();
                 }
                 c.disconnect();
             } catch (Exception e) {}
@@ -204,14 +206,15 @@ public class MainActivity extends Activity {
                     java.io.InputStream in = c.getInputStream();
                     java.io.FileOutputStream fo = new java.io.FileOutputStream(out);
                     byte[] b = new byte[16384]; int n; long done = 0; int lastPct = -1;
-                    while ((n = in.read(b)) > 0) {
-                        fo.write(b, 0, n); done += n;
-                        if (total > 0) {
-                            int pct = (int)(done * 100 / total);
-                            if (pct != lastPct) { lastPct = pct; js("window.onDlProgress&&onDlProgress(" + pct + ")"); }
+                    try {
+                        while ((n = in.read(b)) > 0) {
+                            fo.write(b, 0, n); done += n;
+                            if (total > 0) {
+                                int pct = (int)(done * 100 / total);
+                                if (pct != lastPct) { lastPct = pct; js("window.onDlProgress&&onDlProgress(" + pct + ")"); }
+                            }
                         }
-                    }
-                    fo.close(); in.close();
+                    } finally { fo.close(); in.close(); }
                     updLog("نزل " + done + " بايت، المتوقع " + total);
                     // 1 marks a complete download, -3 a truncated one
                     if (total > 0 && out.length() != total) {
@@ -329,8 +332,9 @@ public class MainActivity extends Activity {
                 java.io.OutputStream os = getContentResolver().openOutputStream(u);
                 java.io.FileInputStream in = new java.io.FileInputStream(src);
                 byte[] b = new byte[16384]; int n;
-                while ((n = in.read(b)) > 0) os.write(b, 0, n);
-                in.close(); os.close();
+                try { while ((n = in.read(b)) > 0) os.write(b, 0, n); }
+                catch (java.io.IOException e) { getContentResolver().delete(u, null, null); throw e; }
+                finally { in.close(); os.close(); }
                 cv.clear(); cv.put(MediaStore.Downloads.IS_PENDING, 0);
                 getContentResolver().update(u, cv, null, null);
                 return name;
@@ -342,8 +346,8 @@ public class MainActivity extends Activity {
                 java.io.FileInputStream in = new java.io.FileInputStream(src);
                 java.io.FileOutputStream out = new java.io.FileOutputStream(trg);
                 byte[] b = new byte[16384]; int n;
-                while ((n = in.read(b)) > 0) out.write(b, 0, n);
-                in.close(); out.close();
+                try { while ((n = in.read(b)) > 0) out.write(b, 0, n); }
+                finally { in.close(); out.close(); }
                 return trg.getAbsolutePath();
             }
         } catch (Exception e) { updLog("نسخ للتنزيلات فشل: " + e.getClass().getSimpleName()); return null; }
@@ -413,11 +417,14 @@ public class MainActivity extends Activity {
             r.setMimeType("application/vnd.android.package-archive");
             r.setNotificationVisibility(1);
             r.setDestinationInExternalFilesDir(this, android.os.Environment.DIRECTORY_DOWNLOADS,
-                "Rafeeq-update-v" + newCode + ".apk");
+                fixed.getName());
             android.app.DownloadManager dm = (android.app.DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             long id = dm.enqueue(r);
             getSharedPreferences("nour", 0).edit().putLong("dlid", id).apply();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            updLog("استثناء في التنزيل: " + e.getClass().getSimpleName() + " " + e.getMessage());
+            js("window.onDlFail&&onDlFail(-1)");
+        }
     }
 
     void fetchLoc() {
@@ -733,8 +740,8 @@ public class MainActivity extends Activity {
                         java.io.InputStream r = c.getInputStream();
                         java.io.FileOutputStream o = new java.io.FileOutputStream(tmp);
                         byte[] b = new byte[8192]; int n;
-                        while ((n = r.read(b)) > 0) o.write(b, 0, n);
-                        o.close(); r.close();
+                        try { while ((n = r.read(b)) > 0) o.write(b, 0, n); }
+                        finally { o.close(); r.close(); }
                         if (tmp.length() < 1000) { tmp.delete(); code = -2; }
                         else if (!tmp.renameTo(txtFile(name))) code = -2;
                     }
@@ -885,6 +892,7 @@ public class MainActivity extends Activity {
                     public void onBufferReceived(byte[] b) {}
                     public void onEndOfSpeech() { js("window.onSpeechState&&onSpeechState('end')"); }
                     public void onError(int err) {
+                        try { sr.destroy(); } catch (Exception e) {}
                         sr = null;
                         js("window.onSpeechErr&&onSpeechErr(" + err + ")");
                     }

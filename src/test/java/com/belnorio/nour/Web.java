@@ -11,13 +11,15 @@ import java.util.concurrent.ConcurrentHashMap;
 class Web {
   final Map<String, Object[]> pages = new ConcurrentHashMap<>();
   final HttpServer s;
+  // عدد الطلبات التي أُجيبت كاملة.
+  volatile int served;
 
   Web() throws IOException {
     s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     s.createContext("/", x -> {
       Object[] r = pages.getOrDefault(x.getRequestURI().getPath(), new Object[] { 404, new byte[0], -1L });
       x.sendResponseHeaders((int) r[0], (long) r[2]);
-      try { x.getResponseBody().write((byte[]) r[1]); } finally { x.close(); }
+      try { x.getResponseBody().write((byte[]) r[1]); } finally { x.close(); served++; }
     });
     s.start();
   }

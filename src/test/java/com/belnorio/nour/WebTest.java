@@ -84,9 +84,15 @@ public class WebTest {
     System.setProperty("nour.update", web.put("/v.json", "{\"versionCode\":15,\"url\":\"u\"}".getBytes()));
     Page p = new Page();
     assertTrue(p.await("__update").startsWith("window.__update={\"versionCode\":15,"));
+    // صفحة دخول شبكة بدل الملف: ليست JSON، فلا تُنفَّذ في الصفحة.
+    web.put("/v.json", "<html><body>سجّل دخولك إلى الشبكة</body></html>".getBytes(UTF_8));
+    int s0 = web.served;
+    p.n.checkUpdate();
+    assertTrue(Page.until(() -> web.served > s0));
     web.put("/v.json", "{\"versionCode\":16}".getBytes());
     p.n.checkUpdate();
     assertTrue(p.await("16").startsWith("window.__update={\"versionCode\":16}"));
+    assertFalse(p.said.toString().contains("<html>"));
 
     shadowOf(p.a).clearNextStartedActivities();
     p.n.openApkAgain();
