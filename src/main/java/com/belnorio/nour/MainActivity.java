@@ -404,8 +404,6 @@ public class MainActivity extends Activity {
     }
 
     void installUpdate(String url) {
-        int newCode = 0;
-        try { newCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; } catch (Exception ex) {}
         try {
             java.io.File extDir = getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
             java.io.File fixed = new java.io.File(extDir, "Rafeeq-update.apk");
