@@ -74,9 +74,8 @@ public class AdhanReceiver extends BroadcastReceiver {
       .setContentText("حيّ على الصلاة")
       .setContentIntent(Alarms.show(ctx))
       .setAutoCancel(true);
-    // Before API 26 there is no channel, so priority and sound are set here. -1 enables every
-    // default.
-    if (Build.VERSION.SDK_INT < 26) nb.setPriority(Notification.PRIORITY_HIGH).setDefaults(-1);
+    // Before API 26 there is no channel, so priority and sound are set here.
+    if (Build.VERSION.SDK_INT < 26) nb.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
     NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     // The id is minutes since the epoch, so two alarms in the same minute share one notification.
     nm.notify((int)(t / 60000), nb.build());

@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
             if (res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED) fetchLoc();
             else js("window.onNativeLoc&&onNativeLoc(0,0,'denied')");
         }
-        if (code == 13) {
+        if (code == REQ_MIC) {
             if (res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED) startListen();
             else js("window.onSpeechErr&&onSpeechErr(9)");
         }
@@ -271,7 +271,7 @@ public class MainActivity extends Activity {
             return;
         }
         android.net.Uri uri = android.net.Uri.parse(
-            "content://com.belnorio.nour.fileprovider/apk/" + apk.getName());
+            "content://" + MiniProvider.AUTH + "/apk/" + apk.getName());
         Intent it = new Intent(Intent.ACTION_VIEW);
         it.setDataAndType(uri, "application/vnd.android.package-archive");
         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -357,7 +357,7 @@ public class MainActivity extends Activity {
         try {
             org.json.JSONObject o = new org.json.JSONObject(json);
             android.content.SharedPreferences.Editor e =
-                getSharedPreferences("widget", 0).edit();
+                getSharedPreferences("widget", MODE_PRIVATE).edit();
             e.putString("city", o.optString("city", "رفيق الأوّابين"));
             e.putString("name", o.optString("name", ""));
             e.putString("time", o.optString("time", "—"));
@@ -413,12 +413,12 @@ public class MainActivity extends Activity {
             r.setTitle("رفيق الأوّابين");
             r.setDescription("تحديث التطبيق");
             r.setMimeType("application/vnd.android.package-archive");
-            r.setNotificationVisibility(1);
+            r.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             r.setDestinationInExternalFilesDir(this, android.os.Environment.DIRECTORY_DOWNLOADS,
                 fixed.getName());
             android.app.DownloadManager dm = (android.app.DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             long id = dm.enqueue(r);
-            getSharedPreferences("nour", 0).edit().putLong("dlid", id).apply();
+            getSharedPreferences("nour", MODE_PRIVATE).edit().putLong("dlid", id).apply();
         } catch (Exception e) {
             updLog("استثناء في التنزيل: " + e.getClass().getSimpleName() + " " + e.getMessage());
             js("window.onDlFail&&onDlFail(-1)");
@@ -464,14 +464,14 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void schedulePrayers(String j) { Alarms.schedule(MainActivity.this, j); }
         @JavascriptInterface public String appVersion() { return MainActivity.this.appVer(); }
         @JavascriptInterface public void setAdhanVoice(int v) {
-            getSharedPreferences("nour", 0).edit().putInt("adhanVoice", v == 2 ? 2 : 1).apply();
+            getSharedPreferences("nour", MODE_PRIVATE).edit().putInt("adhanVoice", v == 2 ? 2 : 1).apply();
         }
         @JavascriptInterface public int getAdhanVoice() {
-            return getSharedPreferences("nour", 0).getInt("adhanVoice", 1);
+            return getSharedPreferences("nour", MODE_PRIVATE).getInt("adhanVoice", 1);
         }
 
         @JavascriptInterface public String adhanCfg() {
-            SharedPreferences sp = getSharedPreferences("nour", 0);
+            SharedPreferences sp = getSharedPreferences("nour", MODE_PRIVATE);
             org.json.JSONObject o = new org.json.JSONObject();
             try {
                 o.put("id", sp.getString("adhanVoiceId", "commons"));
@@ -485,7 +485,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void setAdhanCfg(String j) {
             try {
                 org.json.JSONObject o = new org.json.JSONObject(j);
-                SharedPreferences.Editor e = getSharedPreferences("nour", 0).edit();
+                SharedPreferences.Editor e = getSharedPreferences("nour", MODE_PRIVATE).edit();
                 if (o.has("id"))   e.putString("adhanVoiceId", o.optString("id", "commons"));
                 if (o.has("mode")) e.putString("adhanMode", o.optString("mode", "one"));
                 if (o.has("fajr")) e.putString("adhanFajr", o.optString("fajr", ""));
@@ -510,7 +510,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void setWidgetData(String j) { MainActivity.this.setWidgetData(j); }
         @JavascriptInterface public void openDownloads() { MainActivity.this.openDownloadsFolder(); }
         @JavascriptInterface public void installPending() {
-            java.io.File f = new java.io.File(new java.io.File(getFilesDir(), "update"), "Rafeeq-new.apk");
+            java.io.File f = updFile();
             if (f.exists()) launchInstaller(f);
         }
         @JavascriptInterface public boolean canInstall() {
@@ -522,7 +522,7 @@ public class MainActivity extends Activity {
             Intent it;
             if (Build.VERSION.SDK_INT >= 26) {
                 it = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
-                    .putExtra(Settings.EXTRA_CHANNEL_ID, "adhan_v1")
+                    .putExtra(Settings.EXTRA_CHANNEL_ID, Alarms.CH)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
             } else {
                 it = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -540,7 +540,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface public void testAdhan() {
             AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-            Alarms.setOne(MainActivity.this, am, System.currentTimeMillis() + 60000L, "تجريبي", 1);
+            Alarms.setOne(MainActivity.this, am, System.currentTimeMillis() + 60000L, "تجريبي", Alarms.A_ADHAN);
         }
 
         @JavascriptInterface public boolean hasCompass() {
@@ -599,10 +599,10 @@ public class MainActivity extends Activity {
         }
         @JavascriptInterface public String upcoming(int days) { return Alarms.upcoming(MainActivity.this, days); }
         @JavascriptInterface public void setThemeCfg(String t) {
-            getSharedPreferences("cfg", 0).edit().putString("theme", t).apply();
+            getSharedPreferences("cfg", MODE_PRIVATE).edit().putString("theme", t).apply();
         }
         @JavascriptInterface public void setBoost(boolean v) {
-            getSharedPreferences("cfg", 0).edit().putBoolean("boost", v).apply();
+            getSharedPreferences("cfg", MODE_PRIVATE).edit().putBoolean("boost", v).apply();
         }
         @JavascriptInterface public String getStatus() {
             try {
@@ -619,7 +619,7 @@ public class MainActivity extends Activity {
                 o.put("count", Alarms.remaining(MainActivity.this));
                 o.put("sdk", Build.VERSION.SDK_INT);
                 o.put("brand", Build.MANUFACTURER + " " + Build.MODEL);
-                o.put("boost", getSharedPreferences("cfg", 0).getBoolean("boost", false));
+                o.put("boost", getSharedPreferences("cfg", MODE_PRIVATE).getBoolean("boost", false));
                 return o.toString();
             } catch (Exception e) { return "{}"; }
         }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -42,7 +43,7 @@ public class MiniProvider extends ContentProvider {
       File f = fileFor(u);
       // Projection, selection and sort are ignored. It returns one row with name and size, or null
       // when the file is missing.
-      MatrixCursor c = new MatrixCursor(new String[] { "_display_name", "_size" });
+      MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
       c.addRow(new Object[] { f.getName(), f.length() });
       return c;
     } catch (Exception e) { return null; }

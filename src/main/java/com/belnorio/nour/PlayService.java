@@ -25,7 +25,7 @@ public class PlayService extends Service {
       ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(ch);
     }
     Intent open = new Intent(this, MainActivity.class); open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-    PendingIntent pi = PendingIntent.getActivity(this, 8, open, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+    PendingIntent pi = PendingIntent.getActivity(this, 8, open, Alarms.fl());
     Notification.Builder nb = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "play") : new Notification.Builder(this);
     nb.setSmallIcon(android.R.drawable.ic_media_play).setContentTitle("رفيق الأوّابين").setContentText(title)
       .setContentIntent(pi).setOngoing(true);

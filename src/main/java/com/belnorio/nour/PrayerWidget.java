@@ -10,7 +10,7 @@ import android.widget.RemoteViews;
 // ودجت الشاشة الرئيسية: المدينة والصلاة القادمة ووقتها كما حفظها setWidgetData.
 public class PrayerWidget extends AppWidgetProvider {
   @Override public void onUpdate(Context ctx, AppWidgetManager wm, int[] ids) {
-    SharedPreferences p = ctx.getSharedPreferences("widget", 0);
+    SharedPreferences p = ctx.getSharedPreferences("widget", Context.MODE_PRIVATE);
     RemoteViews v = new RemoteViews(ctx.getPackageName(), R.layout.widget);
     v.setTextViewText(R.id.city, p.getString("city", "رفيق الأوّابين"));
     v.setTextViewText(R.id.name, p.getString("name", ""));
