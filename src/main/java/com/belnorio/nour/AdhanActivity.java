@@ -182,7 +182,7 @@ public class AdhanActivity extends Activity {
             LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
         svLp.topMargin = 16;
         root.addView(sv, svLp);
-        final java.util.ArrayList<TextView> lines = new java.util.ArrayList<TextView>();
+        final ArrayList<TextView> lines = new ArrayList<TextView>();
         ArrayList<TextView> fixed = new ArrayList<TextView>();
         for(int i = 0; i < PHR.length; i++){
             // For fajr, two extra lines and a note go before PHR[12]. They are not added to lines,

@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
         }
         if (pendingInstall && canInstallNow()) {
             pendingInstall = false;
-            java.io.File f = updFile();
+            File f = updFile();
             if (f.exists()) { updLog("رجع من شاشة السماح — بفتح المثبّت"); launchInstaller(f); }
         }
     }
@@ -180,8 +180,8 @@ public class MainActivity extends Activity {
         return o.append("'").toString();
     }
 
-    java.io.File updFile() {
-        return new java.io.File(new java.io.File(getFilesDir(), "update"), "Rafeeq-new.apk");
+    File updFile() {
+        return new File(new File(getFilesDir(), "update"), "Rafeeq-new.apk");
     }
 
     void dlUpdate(final String url) {
@@ -190,11 +190,11 @@ public class MainActivity extends Activity {
         updLog("بدأ التنزيل");
         new Thread(new Runnable() { public void run() {
             try {
-                java.io.File d = new java.io.File(getFilesDir(), "update");
+                File d = new File(getFilesDir(), "update");
                 d.mkdirs();
-                java.io.File[] old = d.listFiles();
-                if (old != null) for (java.io.File f : old) f.delete();
-                java.io.File out = updFile();
+                File[] old = d.listFiles();
+                if (old != null) for (File f : old) f.delete();
+                File out = updFile();
                 java.net.HttpURLConnection c = (java.net.HttpURLConnection)
                     new java.net.URL(url).openConnection();
                 c.setConnectTimeout(15000); c.setReadTimeout(30000);
@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
         return true;
     }
 
-    void launchInstaller(java.io.File apk) {
+    void launchInstaller(File apk) {
         if (apk == null || !apk.exists()) {
             updLog("ملف التحديث مش موجود");
             js("window.onUpdFail&&onUpdFail(-11)");
@@ -270,7 +270,7 @@ public class MainActivity extends Activity {
             openInstallPerm();
             return;
         }
-        android.net.Uri uri = android.net.Uri.parse(
+        Uri uri = Uri.parse(
             "content://" + MiniProvider.AUTH + "/apk/" + apk.getName());
         Intent it = new Intent(Intent.ACTION_VIEW);
         it.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
     }
 
     @SuppressWarnings("deprecation")
-    private boolean sameSigner(java.io.File apk) {
+    private boolean sameSigner(File apk) {
         try {
             PackageManager pm = getPackageManager();
             PackageInfo a = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
@@ -318,7 +318,7 @@ public class MainActivity extends Activity {
         } catch (Exception e) { return false; }
     }
 
-    String copyToDownloads(java.io.File src) {
+    String copyToDownloads(File src) {
         try {
             String name = "Rafeeq-Awwabeen-" + (System.currentTimeMillis() / 1000L) + ".apk";
             if (Build.VERSION.SDK_INT >= 29) {
@@ -327,7 +327,7 @@ public class MainActivity extends Activity {
                 cv.put(MediaStore.Downloads.MIME_TYPE, "application/vnd.android.package-archive");
                 cv.put(MediaStore.Downloads.RELATIVE_PATH, android.os.Environment.DIRECTORY_DOWNLOADS + "/");
                 cv.put(MediaStore.Downloads.IS_PENDING, 1);
-                android.net.Uri u = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
+                Uri u = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                 if (u == null) return null;
                 java.io.OutputStream os = getContentResolver().openOutputStream(u);
                 java.io.FileInputStream in = new java.io.FileInputStream(src);
@@ -339,10 +339,10 @@ public class MainActivity extends Activity {
                 getContentResolver().update(u, cv, null, null);
                 return name;
             } else {
-                java.io.File dl = new java.io.File(android.os.Environment
+                File dl = new File(android.os.Environment
                     .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "Rafeeq");
                 dl.mkdirs();
-                java.io.File trg = new java.io.File(dl, name);
+                File trg = new File(dl, name);
                 java.io.FileInputStream in = new java.io.FileInputStream(src);
                 java.io.FileOutputStream out = new java.io.FileOutputStream(trg);
                 byte[] b = new byte[16384]; int n;
@@ -355,8 +355,8 @@ public class MainActivity extends Activity {
 
     void setWidgetData(String json) {
         try {
-            org.json.JSONObject o = new org.json.JSONObject(json);
-            android.content.SharedPreferences.Editor e =
+            JSONObject o = new JSONObject(json);
+            SharedPreferences.Editor e =
                 getSharedPreferences("widget", MODE_PRIVATE).edit();
             e.putString("city", o.optString("city", "رفيق الأوّابين"));
             e.putString("name", o.optString("name", ""));
@@ -374,7 +374,7 @@ public class MainActivity extends Activity {
     }
 
     void openApkAgain() {
-        java.io.File f = updFile();
+        File f = updFile();
         if (f.exists()) launchInstaller(f);
         else { updLog("مفيش ملف تحديث محفوظ"); js("window.onUpdFail&&onUpdFail(-11)"); }
     }
@@ -405,8 +405,8 @@ public class MainActivity extends Activity {
 
     void installUpdate(String url) {
         try {
-            java.io.File extDir = getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
-            java.io.File fixed = new java.io.File(extDir, "Rafeeq-update.apk");
+            File extDir = getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
+            File fixed = new File(extDir, "Rafeeq-update.apk");
             try { fixed.delete(); } catch (Exception ex) {}
             android.app.DownloadManager.Request r =
                 new android.app.DownloadManager.Request(Uri.parse(url));
@@ -472,7 +472,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface public String adhanCfg() {
             SharedPreferences sp = getSharedPreferences("nour", MODE_PRIVATE);
-            org.json.JSONObject o = new org.json.JSONObject();
+            JSONObject o = new JSONObject();
             try {
                 o.put("id", sp.getString("adhanVoiceId", "commons"));
                 o.put("mode", sp.getString("adhanMode", "one"));
@@ -484,7 +484,7 @@ public class MainActivity extends Activity {
         }
         @JavascriptInterface public void setAdhanCfg(String j) {
             try {
-                org.json.JSONObject o = new org.json.JSONObject(j);
+                JSONObject o = new JSONObject(j);
                 SharedPreferences.Editor e = getSharedPreferences("nour", MODE_PRIVATE).edit();
                 if (o.has("id"))   e.putString("adhanVoiceId", o.optString("id", "commons"));
                 if (o.has("mode")) e.putString("adhanMode", o.optString("mode", "one"));
@@ -510,7 +510,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void setWidgetData(String j) { MainActivity.this.setWidgetData(j); }
         @JavascriptInterface public void openDownloads() { MainActivity.this.openDownloadsFolder(); }
         @JavascriptInterface public void installPending() {
-            java.io.File f = updFile();
+            File f = updFile();
             if (f.exists()) launchInstaller(f);
         }
         @JavascriptInterface public boolean canInstall() {
@@ -606,7 +606,7 @@ public class MainActivity extends Activity {
         }
         @JavascriptInterface public String getStatus() {
             try {
-                org.json.JSONObject o = new org.json.JSONObject();
+                JSONObject o = new JSONObject();
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                 AlarmManager am2 = (AlarmManager) getSystemService(ALARM_SERVICE);
                 o.put("exact", Alarms.canExact(MainActivity.this));
@@ -691,15 +691,15 @@ public class MainActivity extends Activity {
             }});
         }
 
-        java.io.File txtFile(String name) {
-            java.io.File d = new java.io.File(getFilesDir(), "txt");
+        File txtFile(String name) {
+            File d = new File(getFilesDir(), "txt");
             d.mkdirs();
-            return new java.io.File(d, name.replaceAll("[^A-Za-z0-9_.-]", "_"));
+            return new File(d, name.replaceAll("[^A-Za-z0-9_.-]", "_"));
         }
 
         @JavascriptInterface
         public boolean hasTxt(String name) {
-            java.io.File f = txtFile(name);
+            File f = txtFile(name);
             return f.exists() && f.length() > 1000;
         }
 
@@ -711,7 +711,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String readTxt(String name) {
             try {
-                java.io.File f = txtFile(name);
+                File f = txtFile(name);
                 if (!f.exists()) return "";
                 java.io.FileInputStream in = new java.io.FileInputStream(f);
                 java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
@@ -733,8 +733,8 @@ public class MainActivity extends Activity {
                     c.setRequestProperty("User-Agent", "RafeeqAwwabeen/1.4 (Android personal app)");
                     code = c.getResponseCode();
                     if (code == 200) {
-                        java.io.File t = txtFile(name);
-                        java.io.File tmp = new java.io.File(t.getAbsolutePath() + ".part");
+                        File t = txtFile(name);
+                        File tmp = new File(t.getAbsolutePath() + ".part");
                         java.io.InputStream r = c.getInputStream();
                         java.io.FileOutputStream o = new java.io.FileOutputStream(tmp);
                         byte[] b = new byte[8192]; int n;
@@ -775,7 +775,7 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface public boolean fileExists(String rel) {
-            java.io.File f = fileFor(rel);
+            File f = fileFor(rel);
             return f.exists() && f.length() > 1000;
         }
         @JavascriptInterface public String fileUrl(String rel) {
@@ -790,7 +790,7 @@ public class MainActivity extends Activity {
             return s == null ? "" : s;
         }
         @JavascriptInterface public long fileSize(String rel) {
-            java.io.File f = fileFor(rel);
+            File f = fileFor(rel);
             return f.exists() ? f.length() : 0L;
         }
 
@@ -799,8 +799,8 @@ public class MainActivity extends Activity {
         }
         @JavascriptInterface public void clearCache() {
             try {
-                deleteTree(new java.io.File(base(), "a"));
-                deleteTree(new java.io.File(base(), "ay"));
+                deleteTree(new File(base(), "a"));
+                deleteTree(new File(base(), "ay"));
             } catch (Exception e) {}
         }
 
@@ -809,8 +809,8 @@ public class MainActivity extends Activity {
             dl.put(rel, "p:0");
             pool.execute(() -> {
                 try {
-                    java.io.File dst = fileFor(rel);
-                    java.io.File tmp = new java.io.File(dst.getPath() + ".part");
+                    File dst = fileFor(rel);
+                    File tmp = new File(dst.getPath() + ".part");
                     dst.getParentFile().mkdirs();
                     java.net.HttpURLConnection c =
                         (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
@@ -832,7 +832,7 @@ public class MainActivity extends Activity {
                     if (!tmp.renameTo(dst)) throw new java.io.IOException("rename");
                     dl.put(rel, "done");
                 } catch (Exception e) {
-                    new java.io.File(fileFor(rel).getPath() + ".part").delete();
+                    new File(fileFor(rel).getPath() + ".part").delete();
                     dl.put(rel, "err");
                 }
             });
@@ -973,9 +973,9 @@ public class MainActivity extends Activity {
             else if (low.endsWith(".wav")) ext = "wav";
             else if (low.endsWith(".m4a") || low.endsWith(".aac")) ext = "m4a";
             String id = "imp" + System.currentTimeMillis();
-            java.io.File IMP_DIR = AdhanPick.dir(MainActivity.this);
+            File IMP_DIR = AdhanPick.dir(MainActivity.this);
             if (!IMP_DIR.exists()) IMP_DIR.mkdirs();
-            java.io.File out = new java.io.File(IMP_DIR, id + "." + ext);
+            File out = new File(IMP_DIR, id + "." + ext);
             long size = 0;
             boolean ok = false;
             java.io.InputStream in = null; java.io.OutputStream os = null;
