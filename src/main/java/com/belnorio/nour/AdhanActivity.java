@@ -77,8 +77,6 @@ public class AdhanActivity extends Activity {
      */
     Handler handler; Runnable ticker;
 
-    int inkc, accc, mutec;
-
     /**
      * Closes the screen when the ADHAN_DONE broadcast arrives.
      */
@@ -183,7 +181,6 @@ public class AdhanActivity extends Activity {
         svLp.topMargin = 16;
         root.addView(sv, svLp);
         final ArrayList<TextView> lines = new ArrayList<TextView>();
-        ArrayList<TextView> fixed = new ArrayList<TextView>();
         for(int i = 0; i < PHR.length; i++){
             // For fajr, two extra lines and a note go before PHR[12]. They are not added to lines,
             // so they are never highlighted, and lineAt's indices still map onto PHR.
@@ -200,23 +197,22 @@ public class AdhanActivity extends Activity {
             lines.add(t);
             col.addView(t);
         }
-        mutec = mute; accc = acc; inkc = ink;
         // مزامنة السطر النشط مع موضع مؤشر الأذان
-        final Handler uh = new Handler(Looper.getMainLooper());
+        handler = new Handler(Looper.getMainLooper());
         // Starts at -2, a value lineAt never returns, so the first tick always paints. An array
         // lets the anonymous Runnable update it.
         final int[] last = {-2};
-        final Runnable tick = new Runnable(){ public void run(){
+        ticker = new Runnable(){ public void run(){
             int p = AdhanService.posMs();
             if(p >= 0){
-                int active = AdhanActivity.lineAt(p);
+                int active = lineAt(p);
                 // Restyles only when the active line changes, not on every 200 ms tick.
                 if(active != last[0]){
                     last[0] = active;
                     for(int i = 0; i < lines.size(); i++){
                         TextView x = lines.get(i);
                         boolean on = (i == active);
-                        x.setTextColor(on ? AdhanActivity.this.accc : AdhanActivity.this.mutec);
+                        x.setTextColor(on ? acc : mute);
                         x.setTextSize(on ? 30 : 24);
                     }
                     // A value of -1 leaves every line muted and skips the scroll.
@@ -232,14 +228,13 @@ public class AdhanActivity extends Activity {
             }
             // Keeps polling even while the position is negative, until onDestroy removes the
             // callback.
-            uh.postDelayed(this, 200);
+            handler.postDelayed(this, 200);
         }};
-        String voiceT = getIntent().getStringExtra("voice");
+        String voice = getIntent().getStringExtra("voice");
         // Segment timings are applied only for a null or "commons" voice. For any other voice the
         // ticker is never posted and all lines stay muted.
-        boolean bundled = (voiceT == null || "commons".equals(voiceT));
-        if(bundled) uh.post(tick);
-        ticker = tick; handler = uh;
+        boolean bundled = (voice == null || "commons".equals(voice));
+        if(bundled) handler.post(ticker);
 
         // زرّ الإيقاف
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

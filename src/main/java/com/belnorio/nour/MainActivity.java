@@ -608,13 +608,13 @@ public class MainActivity extends Activity {
             try {
                 JSONObject o = new JSONObject();
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-                AlarmManager am2 = (AlarmManager) getSystemService(ALARM_SERVICE);
+                AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
                 o.put("exact", Alarms.canExact(MainActivity.this));
                 o.put("battery", Build.VERSION.SDK_INT < 23
                     || pm.isIgnoringBatteryOptimizations(getPackageName()));
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 o.put("notif", Build.VERSION.SDK_INT < 24 || nm.areNotificationsEnabled());
-                AlarmManager.AlarmClockInfo ac = am2.getNextAlarmClock();
+                AlarmManager.AlarmClockInfo ac = am.getNextAlarmClock();
                 o.put("nextClock", ac == null ? 0L : ac.getTriggerTime());
                 o.put("count", Alarms.remaining(MainActivity.this));
                 o.put("sdk", Build.VERSION.SDK_INT);
@@ -973,9 +973,9 @@ public class MainActivity extends Activity {
             else if (low.endsWith(".wav")) ext = "wav";
             else if (low.endsWith(".m4a") || low.endsWith(".aac")) ext = "m4a";
             String id = "imp" + System.currentTimeMillis();
-            File IMP_DIR = AdhanPick.dir(MainActivity.this);
-            if (!IMP_DIR.exists()) IMP_DIR.mkdirs();
-            File out = new File(IMP_DIR, id + "." + ext);
+            File dir = AdhanPick.dir(MainActivity.this);
+            if (!dir.exists()) dir.mkdirs();
+            File out = new File(dir, id + "." + ext);
             long size = 0;
             boolean ok = false;
             java.io.InputStream in = null; java.io.OutputStream os = null;
