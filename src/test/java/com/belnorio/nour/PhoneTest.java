@@ -114,7 +114,7 @@ public class PhoneTest {
   @Test public void speaksToSearch() {
     p.n.startListen();
     assertEquals(MainActivity.REQ_MIC, shadowOf(p.a).getLastRequestedPermission().requestCode);
-    p.a.onRequestPermissionsResult(13, new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { PackageManager.PERMISSION_DENIED });
+    p.a.onRequestPermissionsResult(MainActivity.REQ_MIC, new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { PackageManager.PERMISSION_DENIED });
     assertEquals("window.onSpeechErr&&onSpeechErr(9)", p.js());
 
     app.grantPermissions(Manifest.permission.RECORD_AUDIO);
